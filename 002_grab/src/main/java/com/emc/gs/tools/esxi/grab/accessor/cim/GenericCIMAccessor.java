@@ -1,0 +1,6 @@
+package com.emc.gs.tools.esxi.grab.accessor.cim;
+
+public class GenericCIMAccessor
+{
+    
+}
