@@ -21,7 +21,7 @@ public abstract class StreamGobbler extends Thread {
 	private OutputStream outputStream;
 	
 	// Set to true once the gobbler has finished reading the stream
-	public boolean hasRun; 
+	public volatile boolean hasRun; 
 
 	public StreamGobbler() {
 	}

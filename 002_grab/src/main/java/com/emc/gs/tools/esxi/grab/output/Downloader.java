@@ -64,7 +64,7 @@ public class Downloader {
             buf = new byte[size];
             File dest = new File(destinationDir);
             dest.mkdir();
-            outStream = new BufferedOutputStream(new FileOutputStream(dest.getAbsolutePath()+"\\"+localFileName));
+            outStream = new BufferedOutputStream(new FileOutputStream(new File(dest, localFileName)));
             LOGGER.debug("Starting to read input stream");
             while ((ByteRead = is.read(buf)) != -1) {
                 outStream.write(buf, 0, ByteRead);

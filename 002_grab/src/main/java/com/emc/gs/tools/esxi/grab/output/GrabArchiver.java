@@ -79,7 +79,7 @@ public class GrabArchiver {
 			byte[] buf = new byte[1024];
 			try {
 				FileInputStream in = new FileInputStream(srcFile);
-				zip.putNextEntry(new ZipEntry(path.substring(1) + "/" + folder.getName())); //$NON-NLS-1$
+				zip.putNextEntry(new ZipEntry(path + "/" + folder.getName())); //$NON-NLS-1$
 				int len;
 				while ((len = in.read(buf)) > 0) {
 					zip.write(buf, 0, len);

@@ -213,8 +213,8 @@ public class CommandOutputFile
             {
                raf = new RandomAccessFile(indexFile, "rw");
                // Cuts off the closing table line written last time, so the new row lands inside
-               // the table. 10 is "</TABLE>" (8 characters) plus a two-character line separator.
-               raf.setLength(raf.length() - 10);
+               // the table: "</TABLE>" (8 characters) plus the line separator newLine wrote.
+               raf.setLength(raf.length() - 8 - System.lineSeparator().length());
             }
             finally
             {

@@ -34,7 +34,7 @@ public class HostInfoBuilder extends NodeBuilder {
 		build(root,
 				getField("PerformanceMetric-CPU active (15 min. average)"),
 				"host/hostInfo/loadAvg");
-		build(root, getField("NetworkInfo-VNic0IP"), "host/hostInfo/ipAddress");
+		build(root, getField("NetworkInfo-VNic0IPAddress"), "host/hostInfo/ipAddress");
 		build(root, getField("ProductInfo", "FullName"), "host/hostInfo/osName");
 		build(root, getField("SystemInfo", "HostModel"),
 				"host/hostInfo/hostModel");
