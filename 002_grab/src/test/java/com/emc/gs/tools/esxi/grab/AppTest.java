@@ -1,0 +1,55 @@
+package com.emc.gs.tools.esxi.grab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.emc.gs.tools.esxi.grab.GrabTestSupport.Run;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * The grab's pages, argument checks and single instance rule, run as a user runs the program.
+ */
+public class AppTest {
+
+    @Test
+    public void versionSwitchPrintsTheVersionPageOnly() throws Exception {
+        Run run = GrabTestSupport.runGrab(GrabTestSupport.newFolder(), "", "-v");
+        assertEquals(0, run.exitCode);
+        assertTrue(run.output, run.output.contains("Version 1.0"));
+        assertFalse(run.output, run.output.contains("Usage:"));
+    }
+
+    @Test
+    public void helpSwitchesAndNoArgumentsPrintTheHelpPage() throws Exception {
+        for (String[] args : new String[][] { { "-h" }, { "?" }, {} }) {
+            Run run = GrabTestSupport.runGrab(GrabTestSupport.newFolder(), "", args);
+            assertEquals(0, run.exitCode);
+            assertTrue(run.output, run.output.contains("Version 1.0"));
+            assertTrue(run.output, run.output.contains("-symApiServer <name>"));
+        }
+    }
+
+    @Test
+    public void badCommandLinePrintsEveryMessageAndFails() throws Exception {
+        Run run = GrabTestSupport.runGrab(GrabTestSupport.newFolder(), "", "-user", "root", "-bogus", "-USER", "x");
+        assertEquals(1, run.exitCode);
+        assertTrue(run.output, run.output.contains("-host must be specified using a valid IP Address"));
+        assertTrue(run.output, run.output.contains("-password must be specified"));
+        assertTrue(run.output, run.output.contains("-bogus Is not a valid switch."));
+        assertTrue(run.output, run.output.contains("-USER cannot be specified more than once"));
+    }
+
+    @Test
+    public void secondRunInTheSameFolderStops() throws Exception {
+        File folder = GrabTestSupport.newFolder();
+        File.createTempFile(".GRAB", ".lock", folder);
+        Run run = GrabTestSupport.runGrab(folder, "", "-v");
+        assertEquals(3, run.exitCode);
+        assertTrue(run.output, run.output.contains("Detected running process or existance of .lock file"));
+        assertFalse(run.output, run.output.contains("Version 1.0"));
+    }
+}

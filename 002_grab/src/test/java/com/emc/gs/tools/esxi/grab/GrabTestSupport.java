@@ -1,0 +1,91 @@
+package com.emc.gs.tools.esxi.grab;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.esxi.EsxiStandIn;
+
+/**
+ * Runs the grab as its users do, in a process of its own, against the ESXi stand-in.
+ */
+public final class GrabTestSupport {
+
+    /** The address of the stand-in that serves the default host description. */
+    public static final String HOST = "127.0.0.2";
+    public static final String USER = "root";
+    public static final String PASSWORD = "standin";
+
+    private static EsxiStandIn shared;
+
+    private GrabTestSupport() {
+    }
+
+    public static File stubs(String path) {
+        return new File(System.getProperty("stubs.dir", "../stubs"), path);
+    }
+
+    /** Starts, once for all tests, the stand-in on HOST with stubs/esxi/host.xml. */
+    public static synchronized void startStandIn() throws Exception {
+        if (shared == null) {
+            shared = new EsxiStandIn(stubs("esxi/host.xml"), HOST);
+            shared.start();
+        }
+    }
+
+    /** Starts a stand-in on another address with the default description changed by replacing a text. */
+    public static EsxiStandIn startStandIn(String address, String text, String replacement) throws Exception {
+        String description = new String(Files.readAllBytes(stubs("esxi/host.xml").toPath()), StandardCharsets.UTF_8);
+        File file = File.createTempFile("host", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), description.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        EsxiStandIn standIn = new EsxiStandIn(file, address);
+        standIn.start();
+        return standIn;
+    }
+
+    public static File newFolder() throws Exception {
+        return Files.createTempDirectory("grab").toFile();
+    }
+
+    /** Exit code and everything the grab printed. */
+    public static class Run {
+        public final int exitCode;
+        public final String output;
+
+        Run(int exitCode, String output) {
+            this.exitCode = exitCode;
+            this.output = output;
+        }
+    }
+
+    /** Runs App in the folder with the arguments, typing input on its console. */
+    public static Run runGrab(File folder, String input, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+                App.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
+        OutputStream stdin = process.getOutputStream();
+        stdin.write(input.getBytes(StandardCharsets.UTF_8));
+        stdin.close();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        InputStream stdout = process.getInputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = stdout.read(buffer)) > 0;) {
+            output.write(buffer, 0, n);
+        }
+        if (!process.waitFor(240, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("the grab did not end: " + output);
+        }
+        return new Run(process.exitValue(), output.toString("UTF-8"));
+    }
+}
