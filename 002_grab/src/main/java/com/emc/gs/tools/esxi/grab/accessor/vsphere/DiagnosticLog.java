@@ -72,7 +72,7 @@ public class DiagnosticLog extends AbstractVsphereAccessor
         if ((end - start) >= 999)
         {
             LOGGER.debug("Getting next page of " + logKey + " s:" + start + " e:" + end);
-            result = diagMgr.browseDiagnosticLog(null, logKey, end + 1, end + 1000);
+            result = diagMgr.browseDiagnosticLog(null, logKey, end + 1, 1000);
         }
         
         return result;
