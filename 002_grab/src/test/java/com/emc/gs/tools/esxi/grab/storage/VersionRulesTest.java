@@ -1,0 +1,61 @@
+package com.emc.gs.tools.esxi.grab.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.emc.gs.tools.esxi.grab.GrabTestSupport;
+import com.emc.gs.tools.esxi.grab.navi.NaviCliLinux;
+import com.emc.gs.tools.esxi.grab.utils.SupportedVersionsValidator;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * How versions are read from the CLIs' output, and which ones are supported.
+ */
+public class VersionRulesTest {
+
+    /** A naviseccli whose -help prints the given line. */
+    private static String naviPrinting(String line) throws Exception {
+        File dir = GrabTestSupport.newFolder();
+        File exe = new File(dir, "naviseccli");
+        Files.write(exe.toPath(), ("#!/bin/sh\necho 'Usage: naviseccli'\necho '" + line + "'\n").getBytes(StandardCharsets.UTF_8));
+        exe.setExecutable(true);
+        return dir.getPath();
+    }
+
+    @Test
+    public void navisphereVersionIsTheWordAfterRevisionWhenItHasADot() throws Exception {
+        NaviCliLinux navi = new NaviCliLinux(null, true, true);
+        assertEquals("7.33.1.0.33", navi.getVersion());
+        navi.version = null;
+        navi.setNaviInstallDirPath(naviPrinting("@(#)Navisphere CLI Revision 6.28.21 (Build 5)"));
+        assertEquals("6.28.21", navi.getVersion());
+        navi.version = null;
+        navi.setNaviInstallDirPath(naviPrinting("@(#)Navisphere CLI Revision 7 (Build 5)"));
+        assertNull(navi.getVersion());
+        navi.setNaviInstallDirPath(naviPrinting("Navisphere CLI Revision 7.1.0 (Build 5)"));
+        assertNull(navi.getVersion());
+    }
+
+    @Test
+    public void storageCliVersionsOnPathAreSupported() {
+        assertTrue(SupportedVersionsValidator.isNaviSuppored());
+        assertTrue(SupportedVersionsValidator.isSeSupported());
+        assertFalse(SupportedVersionsValidator.isRPowerMtSuppored());
+    }
+
+    @Test
+    public void onlyEsxiFromVersionFourIsSupported() {
+        assertTrue(SupportedVersionsValidator.isEsxVersionSupported("VMware ESXi", "5.1.0"));
+        assertTrue(SupportedVersionsValidator.isEsxVersionSupported("VMware ESXi", "4.0"));
+        assertFalse(SupportedVersionsValidator.isEsxVersionSupported("VMware ESXi", "3.5.0"));
+        assertFalse(SupportedVersionsValidator.isEsxVersionSupported("VMware ESX", "5.1.0"));
+        assertFalse(SupportedVersionsValidator.isEsxVersionSupported("VMware ESXi", null));
+    }
+}
