@@ -73,11 +73,14 @@ public class ArchiveUtils {
             };
             runExtractCommand(command);
         } else if (GZIP_EXTENSION.equalsIgnoreCase(extension)) {
+            // gunzip has no destination option, so its output goes to destinationDir under the
+            // archive's name less ".gz"; the paths are passed as the shell's $0 and $1.
             String[] command = new String[]{
-                    "gunzip",
+                    "sh",
+                    "-c",
+                    "gunzip -c \"$0\" > \"$1\"",
                     archive.getAbsolutePath(),
-                    "-C",
-                    destinationDir.getAbsolutePath()
+                    new File(destinationDir, archive.getName().substring(0, archive.getName().length() - 3)).getAbsolutePath()
             };
             runExtractCommand(command);
         } else if (TAR_EXTENSION.equalsIgnoreCase(extension)) {
