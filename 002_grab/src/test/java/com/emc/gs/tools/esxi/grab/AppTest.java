@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.emc.gs.tools.esxi.grab.GrabTestSupport.Run;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -41,6 +42,28 @@ public class AppTest {
         assertTrue(run.output, run.output.contains("-password must be specified"));
         assertTrue(run.output, run.output.contains("-bogus Is not a valid switch."));
         assertTrue(run.output, run.output.contains("-USER cannot be specified more than once"));
+    }
+
+    @Test
+    public void passwordPromptTakesThePasswordFromItsDialog() throws Exception {
+        String display = ":57";
+        Process xvfb = new ProcessBuilder("Xvfb", display, "-screen", "0", "800x600x24").start();
+        ProcessBuilder typist = new ProcessBuilder("sh", "-c",
+                "for i in $(seq 100); do xdotool search --name 'Input' && break; sleep 0.2; done;"
+                        + " xdotool type --delay 50 secret && xdotool key Return");
+        typist.environment().put("DISPLAY", display);
+        Process typing = typist.start();
+        try {
+            Run run = GrabTestSupport.runGrab(GrabTestSupport.newFolder(), "", Collections.singletonMap("DISPLAY", display),
+                    "-passwordPrompt", "-host", "127.0.0.9", "-user", "root");
+            assertEquals(1, run.exitCode);
+            assertTrue(run.output, run.output.contains("Could not open connection to host via http. (http://<host>)127.0.0.9"));
+            assertFalse(run.output, run.output.contains("password must be specified"));
+            assertFalse(run.output, run.output.contains("A password must be specified"));
+        } finally {
+            typing.destroy();
+            xvfb.destroy();
+        }
     }
 
     @Test

@@ -8,7 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.esxi.EsxiStandIn;
@@ -68,11 +70,18 @@ public final class GrabTestSupport {
 
     /** Runs App in the folder with the arguments, typing input on its console. */
     public static Run runGrab(File folder, String input, String... args) throws Exception {
+        return runGrab(folder, input, Collections.<String, String> emptyMap(), args);
+    }
+
+    /** Runs App as above with these variables added to its environment. */
+    public static Run runGrab(File folder, String input, Map<String, String> environment, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
                 App.class.getName()));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(folder).redirectErrorStream(true);
+        builder.environment().putAll(environment);
+        Process process = builder.start();
         OutputStream stdin = process.getOutputStream();
         stdin.write(input.getBytes(StandardCharsets.UTF_8));
         stdin.close();
