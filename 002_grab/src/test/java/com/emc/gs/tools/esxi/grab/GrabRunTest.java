@@ -38,7 +38,7 @@ public class GrabRunTest {
     public void fullRunLeavesOnlyTheZipOfEverythingCollected() throws Exception {
         File folder = GrabTestSupport.newFolder();
         Run run = GrabTestSupport.runGrab(folder, "", "-host", HOST, "-user", GrabTestSupport.USER, "-password",
-                GrabTestSupport.PASSWORD, "-legal", "-autoexec", "-vmsupport", "-debug");
+                GrabTestSupport.PASSWORD, "-legal", "-autoexec", "-vmsupport", "-debug", "-symApiServer", "symapi01");
         assertEquals(run.output, 0, run.exitCode);
         assertTrue(run.output, run.output.contains("THANK YOU FOR USING EMCGrab."));
         File[] outputs = new File(folder, "outputs").listFiles();
@@ -54,7 +54,8 @@ public class GrabRunTest {
             }
         }
         for (String name : new String[] { "host/log/hostd.log", "host/log/vmkernel.log", "host/VMWARE_EthernetPort.txt",
-                "index.txt", "EMC_LEGAL_NOTICE.txt", "History", "customer.profile", "debug.log", "vmsupport-1.tgz" }) {
+                "index.txt", "EMC_LEGAL_NOTICE.txt", "History", "customer.profile", "debug.log", "vmsupport-1.tgz",
+                "clariion/127.0.0.22/naviseccli_getagent.txt", "se/symcli_-def.txt" }) {
             assertTrue(name, zip.containsKey(root + "/" + name));
         }
         String systemInfo = zip.get(root + "/host/SystemInfo.txt");

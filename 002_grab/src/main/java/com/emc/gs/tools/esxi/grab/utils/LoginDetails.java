@@ -1,6 +1,6 @@
 package com.emc.gs.tools.esxi.grab.utils;
 
-import java.util.Scanner;
+import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
@@ -35,21 +35,43 @@ public class LoginDetails
     */
    public static LoginDetails askUserForLoginDetails(String system, String target, boolean askScope)
    {
-      // Not closed, since closing this Scanner would also close System.in.
-      Scanner in = new Scanner(System.in);
       System.out.println();
       System.out.print(PROMPT_PREFIX + system + USERNAME + target + ": ");
-      String username = in.nextLine();
+      String username = readLine();
       System.out.print(PROMPT_PREFIX + system + PASSWORD + target + ": ");
-      String password = in.nextLine();
+      String password = readLine();
       String scope = null;
       if (askScope)
       {
          System.out.print(PROMPT_PREFIX + system + SCOPE + target + ": ");
-         scope = in.nextLine();
+         scope = readLine();
       }
       LOGGER.debug("Login details entered for " + system + target + " user " + username);
       return new LoginDetails(username, password, scope);
+   }
+
+   /**
+    * Reads one line from System.in a byte at a time, so nothing after it is taken from the console
+    * and later prompts, one per storage processor, get their own lines.
+    */
+   private static String readLine()
+   {
+      StringBuilder line = new StringBuilder();
+      try
+      {
+         for (int c; (c = System.in.read()) != -1 && c != '\n';)
+         {
+            if (c != '\r')
+            {
+               line.append((char) c);
+            }
+         }
+      }
+      catch (IOException e)
+      {
+         LOGGER.error("Unable to read from the console", e);
+      }
+      return line.toString();
    }
 
    public String getUsername()
