@@ -49,8 +49,8 @@ public class AppTest {
         String display = ":57";
         Process xvfb = new ProcessBuilder("Xvfb", display, "-screen", "0", "800x600x24").start();
         ProcessBuilder typist = new ProcessBuilder("sh", "-c",
-                "for i in $(seq 100); do xdotool search --name 'Input' && break; sleep 0.2; done;"
-                        + " xdotool type --delay 50 secret && xdotool key Return");
+                "for i in $(seq 150); do xdotool search --onlyvisible --name 'Input' mousemove --window %1 170 40 click 1 && break;"
+                        + " sleep 0.2; done; sleep 0.5; xdotool type --delay 50 secret && xdotool key Return");
         typist.environment().put("DISPLAY", display);
         Process typing = typist.start();
         try {
