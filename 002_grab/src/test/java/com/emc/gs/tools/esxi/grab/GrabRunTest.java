@@ -11,6 +11,7 @@ import com.emc.gs.tools.esxi.grab.config.XmlConfigurator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,12 +85,16 @@ public class GrabRunTest {
     }
 
     @Test
-    public void acceptedAgreementGoesOnToTheLoginWhichRefusesAWrongPassword() throws Exception {
+    public void acceptedAgreementAndAskedProfileLeadToTheLoginWhichRefusesAWrongPassword() throws Exception {
         File folder = GrabTestSupport.newFolder();
-        Run run = GrabTestSupport.runGrab(folder, "yes\n", "-host", HOST, "-user", "root", "-password", "wrong", "-party", "1",
-                "-customer", "ACME", "-contact", "Jo", "-phone", "555", "-email", "jo@example.com", "-case", "77");
+        Run run = GrabTestSupport.runGrab(folder, "yes\nACME\nJo\n555\njo@example.com\n77\n", "-host", HOST, "-user", "root",
+                "-password", "wrong", "-party", "1");
         assertEquals(1, run.exitCode);
+        assertTrue(run.output, run.output.contains("Please Enter Customer Company Name: "));
         assertTrue(run.output, run.output.contains("Customer Company Name: ACME"));
+        assertTrue(run.output, run.output.contains("Service Request Number: 77"));
+        String profile = new String(Files.readAllBytes(new File(folder, "customer.profile").toPath()), "UTF-8");
+        assertTrue(profile, profile.contains("CUSTOMER_ID=ACME") && profile.contains("PARTY_NUMBER=1"));
         assertTrue(run.output, run.output.contains("Could not open a connection to the ESXi host. Check user and password."));
         assertEquals(0, new File(folder, "outputs").list().length);
     }

@@ -82,8 +82,13 @@ public final class GrabTestSupport {
         ProcessBuilder builder = new ProcessBuilder(command).directory(folder).redirectErrorStream(true);
         builder.environment().putAll(environment);
         Process process = builder.start();
+        // Typed a line at a time, as a user answers one question after another.
         OutputStream stdin = process.getOutputStream();
-        stdin.write(input.getBytes(StandardCharsets.UTF_8));
+        for (String line : input.split("(?<=\n)")) {
+            stdin.write(line.getBytes(StandardCharsets.UTF_8));
+            stdin.flush();
+            Thread.sleep(line.isEmpty() ? 0 : 500);
+        }
         stdin.close();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         InputStream stdout = process.getInputStream();
