@@ -55,7 +55,7 @@ public class GrabRunTest {
             }
         }
         for (String name : new String[] { "host/log/hostd.log", "host/log/vmkernel.log", "host/VMWARE_EthernetPort.txt",
-                "index.txt", "EMC_LEGAL_NOTICE.txt", "History", "customer.profile", "debug.log", "vmsupport-1.tgz",
+                "index.txt", "EMC_LEGAL_NOTICE.txt", "History", "customer.profile", "debug.log", "error_report.txt", "vmsupport-1.tgz",
                 "clariion/127.0.0.22/naviseccli_getagent.txt", "se/symcli_-def.txt" }) {
             assertTrue(name, zip.containsKey(root + "/" + name));
         }
@@ -63,6 +63,7 @@ public class GrabRunTest {
         assertTrue(systemInfo, systemInfo.contains("# Hostname : esxi01.standin.local"));
         assertTrue(systemInfo, systemInfo.contains("SystemInfo-HostModel: PowerEdge R710"));
         assertTrue(zip.get(root + "/host/log/hostd.log").contains("Host service started"));
+        assertTrue(zip.get(root + "/emcgrab.txt").contains("Grab folder Created"));
         assertTrue(zip.get(root + "/host/VMWARE_EthernetPort.txt").contains("VMWARE_EthernetPort-1-DeviceID: \"vmnic1\""));
         String hostXml = zip.get(root + "/host/xml/host.xml");
         assertTrue(hostXml, hostXml.contains("<ipAddress>192.0.2.10</ipAddress>"));
