@@ -6,6 +6,7 @@
  */
 package org.sblim.wbem.client;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +112,7 @@ public class CIMClient {
                 bytes.write(buffer, 0, n);
             }
             return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+                    .parse(new ByteArrayInputStream(bytes.toByteArray()));
         } finally {
             in.close();
         }
