@@ -347,12 +347,11 @@ public class VimService {
         private Xml() {
         }
 
-        /** Child elements with that tag name, or all child elements when name is null. */
+        /** Child elements with that local name, or all child elements when name is null; documents are parsed namespace-aware. */
         static List<Element> children(Element parent, String name) {
             List<Element> result = new ArrayList<Element>();
             for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-                if (node instanceof Element && (name == null || name.equals(((Element) node).getLocalName() != null
-                        ? ((Element) node).getLocalName() : ((Element) node).getTagName()))) {
+                if (node instanceof Element && (name == null || name.equals(node.getLocalName()))) {
                     result.add((Element) node);
                 }
             }
