@@ -1,7 +1,10 @@
 /*
  * Stand-in for an ESXi host, for runs of the grab where no host can be had. Started with a host
- * description file and a listen address (127.0.0.1 by default), it serves with a self-signed
- * certificate made at start:
+ * description file and a listen address (127.0.0.1 by default), it serves with a certificate for
+ * that address, made at start and signed by the stand-in's own authority. The authority is made on
+ * first use into esxi-standin-ca.p12 of the folder that the standin.dir property names (the working
+ * folder by default), with esxi-standin-trust.p12 beside it for the grab's
+ * -Djavax.net.ssl.trustStore (password "standin"):
  *   port 80   plain HTTP, answering any request;
  *   port 443  the vSphere SOAP API at /sdk (VimService) and log bundles at /downloads/;
  *   port 5989 CIM-XML EnumerateInstances at /cimom, for CIM tickets the API issued.
@@ -12,16 +15,21 @@ package standin.esxi;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,7 +85,7 @@ public class EsxiStandIn {
     }
 
     public void start() throws Exception {
-        SSLContext ssl = selfSignedContext();
+        SSLContext ssl = signedContext();
         http = HttpServer.create(new InetSocketAddress(address, 80), 0);
         http.createContext("/", exchange -> reply(exchange, 200, "text/plain", "ESXi stand-in"));
         sdk = HttpsServer.create(new InetSocketAddress(address, 443), 0);
@@ -185,14 +193,51 @@ public class EsxiStandIn {
         out.close();
     }
 
-    /** A key pair and self-signed certificate made by the JDK's keytool into a temporary store. */
-    private static SSLContext selfSignedContext() throws Exception {
-        File dir = Files.createTempDirectory("esxi-standin").toFile();
-        File store = new File(dir, "standin.p12");
-        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "365", "-dname", "CN=esxi-standin", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD).redirectErrorStream(true).start();
+    /** The stand-in's authority, and its certificate in a trust store beside it, made once. */
+    private static synchronized File certificateAuthority() throws Exception {
+        File dir = new File(System.getProperty("standin.dir", "."));
+        File ca = new File(dir, "esxi-standin-ca.p12");
+        if (!ca.exists()) {
+            File made = new File(dir, "esxi-standin-ca.tmp");
+            made.delete();
+            keytool("-genkeypair", "-alias", "ca", "-dname", "CN=ESXi stand-in authority", "-ext", "bc:c", "-validity", "3650",
+                    "-keystore", made.getPath());
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("ca", load(made).getCertificate("ca"));
+            OutputStream out = new FileOutputStream(new File(dir, "esxi-standin-trust.p12"));
+            trust.store(out, STORE_PASSWORD.toCharArray());
+            out.close();
+            Files.move(made.toPath(), ca.toPath());
+        }
+        return ca;
+    }
+
+    /** A key pair and a certificate for the listen address, signed by the stand-in's authority. */
+    private SSLContext signedContext() throws Exception {
+        File store = File.createTempFile("esxi-standin", ".p12");
+        Files.copy(certificateAuthority().toPath(), store.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String name = (address.matches("[0-9.]+") ? "ip:" : "dns:") + address;
+        keytool("-genkeypair", "-alias", "standin", "-signer", "ca", "-dname", "CN=" + address, "-ext", "SAN=" + name,
+                "-validity", "365", "-keystore", store.getPath());
+        KeyStore keyStore = load(store);
+        store.delete();
+        keyStore.deleteEntry("ca");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, STORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Runs the JDK's keytool on a PKCS12 store with RSA keys and the stand-in's password. */
+    private static void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+        command.addAll(Arrays.asList(args));
+        command.addAll(Arrays.asList("-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
+                "-keypass", STORE_PASSWORD));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         InputStream in = process.getInputStream();
         for (int b; (b = in.read()) != -1;) {
@@ -201,16 +246,13 @@ public class EsxiStandIn {
         if (process.waitFor() != 0) {
             throw new IOException("keytool failed: " + output);
         }
+    }
+
+    private static KeyStore load(File store) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         FileInputStream storeIn = new FileInputStream(store);
         keyStore.load(storeIn, STORE_PASSWORD.toCharArray());
         storeIn.close();
-        store.delete();
-        dir.delete();
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, STORE_PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        return context;
+        return keyStore;
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the SBLIM CIM client v1 class of this name, which no registry here serves.
  * EnumerateInstances only: a CIM-XML request (DMTF DSP0200/DSP0201) posted over HTTPS to the
  * namespace's address with Basic authentication, its VALUE.NAMEDINSTANCE answers read into
- * CIMObjects. The server's self-signed certificate is trusted.
+ * CIMObjects. The server's certificate is checked against the JVM's trust store.
  */
 package org.sblim.wbem.client;
 
@@ -14,15 +14,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.sblim.wbem.cim.CIMNameSpace;
@@ -74,6 +69,10 @@ public class CIMClient {
         }
     }
 
+    /** Each request's connection is released once its answer is read, so nothing is left to free. */
+    public void close() {
+    }
+
     private String enumerateInstancesRequest(String className) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><MESSAGE ID=\"1\" PROTOCOLVERSION=\"1.0\"><SIMPLEREQ>"
@@ -88,9 +87,6 @@ public class CIMClient {
 
     private Document post(String method, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(nameSpace.getUrl() + CIMOM_PATH).openConnection();
-        if (connection instanceof HttpsURLConnection) {
-            trustServer((HttpsURLConnection) connection);
-        }
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/xml; charset=\"utf-8\"");
@@ -164,23 +160,5 @@ public class CIMClient {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-    }
-
-    private static void trustServer(HttpsURLConnection connection) throws Exception {
-        TrustManager trustAll = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] { trustAll }, null);
-        connection.setSSLSocketFactory(context.getSocketFactory());
-        connection.setHostnameVerifier((hostname, session) -> true);
     }
 }

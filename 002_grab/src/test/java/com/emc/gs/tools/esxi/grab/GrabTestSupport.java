@@ -42,12 +42,15 @@ public final class GrabTestSupport {
         }
     }
 
-    /** Starts a stand-in on another address with the default description changed by replacing a text. */
-    public static EsxiStandIn startStandIn(String address, String text, String replacement) throws Exception {
+    /** Starts a stand-in on another address with the default description changed by replacing texts, each followed by its replacement. */
+    public static EsxiStandIn startStandIn(String address, String... textsAndReplacements) throws Exception {
         String description = new String(Files.readAllBytes(stubs("esxi/host.xml").toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < textsAndReplacements.length; i += 2) {
+            description = description.replace(textsAndReplacements[i], textsAndReplacements[i + 1]);
+        }
         File file = File.createTempFile("host", ".xml");
         file.deleteOnExit();
-        Files.write(file.toPath(), description.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), description.getBytes(StandardCharsets.UTF_8));
         EsxiStandIn standIn = new EsxiStandIn(file, address);
         standIn.start();
         return standIn;
@@ -77,7 +80,8 @@ public final class GrabTestSupport {
     public static Run runGrab(File folder, String input, Map<String, String> environment, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-                App.class.getName()));
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"), App.class.getName()));
         command.addAll(Arrays.asList(args));
         ProcessBuilder builder = new ProcessBuilder(command).directory(folder).redirectErrorStream(true);
         builder.environment().putAll(environment);

@@ -22,7 +22,7 @@ public class ViHostConnectionManager {
 	
 	private ServiceInstance serviceInstance;
 	
-    private static final String IP_ADDRESS = "[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}";
+    private static final String IP_ADDRESS = "[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}";
     private static final Pattern IP_ADDRESS_PATTERN = Pattern.compile(IP_ADDRESS);
     
     //Initialization of the class will happen using the URL&Credentials set here by calling the method configure(...)
@@ -84,7 +84,7 @@ public class ViHostConnectionManager {
 		LOGGER.debug("Retrieving service context");
 		
 		serviceUrl = new URL(vim_host);    
-		serviceInstance = new ServiceInstance(serviceUrl, user_name, password, true);
+		serviceInstance = new ServiceInstance(serviceUrl, user_name, password, false);
     	initHostSystem();
     	LOGGER.debug("ViHostConnectionManager successfully constructed. Connection opened and cached for future use");
 	}

@@ -3,20 +3,11 @@ package com.emc.gs.tools.esxi.grab.output;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
 
@@ -25,7 +16,7 @@ public class Downloader {
     private static final int size = 1024;
     private static final Logger LOGGER = Logger.getLogger(Downloader.class);
 
-    public static void download(String sourceUrl, String destinationDir) {
+    public static void download(String sourceUrl, String destinationDir) throws IOException {
         download(sourceUrl, extractFileName(sourceUrl), destinationDir);
         
     }
@@ -34,7 +25,7 @@ public class Downloader {
         return sourceUrl.substring(sourceUrl.lastIndexOf("/")+1);
     }
     
-    public static void download(String sourceUrl, String localFileName, String destinationDir) {
+    public static void download(String sourceUrl, String localFileName, String destinationDir) throws IOException {
 
         OutputStream outStream = null;
         URLConnection uCon = null;
@@ -50,16 +41,6 @@ public class Downloader {
             Url = new URL(sourceUrl);
             LOGGER.debug("opening connection");
             uCon = Url.openConnection();
-            if (uCon instanceof HttpsURLConnection) {
-                LOGGER.debug("Using Mock HostnameVerifier and TrustManager for HTTPS connection to avoid certificate errors");
-                ((HttpsURLConnection)uCon).setHostnameVerifier(new NullHostnameVerifier());
-                
-                TrustManager[] trustAllCerts = new TrustManager[] { new NullTrustManager() };
-
-                SSLContext sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustAllCerts, new SecureRandom());
-                ((HttpsURLConnection)uCon).setSSLSocketFactory(sc.getSocketFactory());
-            }
             is = uCon.getInputStream();
             buf = new byte[size];
             File dest = new File(destinationDir);
@@ -74,8 +55,9 @@ public class Downloader {
             LOGGER.info("Downloaded Successfull.");
             LOGGER.debug("File name:\""+localFileName+"\"\nNo ofbytes :" + bytesWritten);
 
-        } catch (Exception e) {
+        } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             try {
                 is.close();
@@ -84,29 +66,6 @@ public class Downloader {
                 LOGGER.error("Error closing connection. See previosus errors in log", e);
             }
 
-        }
-    }
-    
-    private static class NullHostnameVerifier implements HostnameVerifier {
-        @Override
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    }   
-    
-    
-    private static class NullTrustManager implements X509TrustManager {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return null;
         }
     }
 }

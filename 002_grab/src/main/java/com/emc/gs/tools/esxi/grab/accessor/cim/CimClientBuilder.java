@@ -45,7 +45,7 @@ public class CimClientBuilder
     {
         // First get a ServiceInstance by SSL connection
         // Second connect with the host directly - the vsphere server gets bypassed.
-        si = new ServiceInstance(new URL("https://" + hostIp + "/sdk"), user, password, true);
+        si = new ServiceInstance(new URL("https://" + hostIp + "/sdk"), user, password, false);
         Folder rootFolder = si.getRootFolder();
         HostSystem host = (HostSystem)new InventoryNavigator(rootFolder).searchManagedEntities("HostSystem")[0];
         
