@@ -206,10 +206,12 @@ public class VimService {
         } else {
             long[] task = tasks.get(Integer.parseInt(id.substring("task-".length())) - 1);
             boolean done = System.currentTimeMillis() - task[1] >= TASK_RUN_MILLIS;
+            // The host's bundleState attribute, when given, is the state the task ends in.
+            String end = description.getAttribute("bundleState").isEmpty() ? "success" : description.getAttribute("bundleState");
             result.put("info", "<val xsi:type=\"TaskInfo\"><key>" + id + "</key><task type=\"Task\">" + id + "</task>"
-                    + "<descriptionId>DiagnosticManager.generateLogBundles</descriptionId><state>" + (done ? "success" : "running")
+                    + "<descriptionId>DiagnosticManager.generateLogBundles</descriptionId><state>" + (done ? end : "running")
                     + "</state><cancelled>false</cancelled><cancelable>false</cancelable>"
-                    + (done ? "<result xsi:type=\"ArrayOfDiagnosticManagerBundleInfo\"><DiagnosticManagerBundleInfo>"
+                    + (done && "success".equals(end) ? "<result xsi:type=\"ArrayOfDiagnosticManagerBundleInfo\"><DiagnosticManagerBundleInfo>"
                             + "<url>https://*/downloads/vmsupport-" + task[0] + ".tgz</url></DiagnosticManagerBundleInfo></result>" : "")
                     + "<queueTime>" + time(task[1]) + "</queueTime><startTime>" + time(task[1]) + "</startTime>"
                     + "<eventChainId>" + task[0] + "</eventChainId></val>");
@@ -225,7 +227,7 @@ public class VimService {
         return ids;
     }
 
-    /** One PerfEntityMetric per query spec, with the description's samples of each counter asked. */
+    /** One PerfEntityMetric per query spec, with the description's samples of each counter asked, if any. */
     private String queryPerf(Element method) {
         StringBuilder result = new StringBuilder();
         for (Element querySpec : Xml.children(method, "querySpec")) {
@@ -246,17 +248,15 @@ public class VimService {
                     }
                 }
             }
-            if (count > 0) {
-                Element entity = Xml.child(querySpec, "entity");
-                result.append("<returnval xsi:type=\"PerfEntityMetric\"><entity type=\"").append(entity.getAttribute("type"))
-                        .append("\">").append(entity.getTextContent()).append("</entity>");
-                long now = System.currentTimeMillis();
-                for (int i = count; i > 0; i--) {
-                    result.append("<sampleInfo><timestamp>").append(time(now - i * 20000L))
-                            .append("</timestamp><interval>20</interval></sampleInfo>");
-                }
-                result.append(series).append("</returnval>");
+            Element entity = Xml.child(querySpec, "entity");
+            result.append("<returnval xsi:type=\"PerfEntityMetric\"><entity type=\"").append(entity.getAttribute("type"))
+                    .append("\">").append(entity.getTextContent()).append("</entity>");
+            long now = System.currentTimeMillis();
+            for (int i = count; i > 0; i--) {
+                result.append("<sampleInfo><timestamp>").append(time(now - i * 20000L))
+                        .append("</timestamp><interval>20</interval></sampleInfo>");
             }
+            result.append(series).append("</returnval>");
         }
         return result.toString();
     }

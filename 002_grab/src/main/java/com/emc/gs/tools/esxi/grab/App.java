@@ -130,7 +130,8 @@ public final class App {
         /*
          * register shutdown handling for the grab folder
          */
-        Runtime.getRuntime().addShutdownHook(new ShutdownThread(grabFolder, request.isQuietSwitch()));
+        ShutdownThread shutdownHook = new ShutdownThread(grabFolder, request.isQuietSwitch());
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
         
         // The shutdown hook above gets the folder just created, so it must be registered after
         // createWorkingFolder returns.
@@ -196,8 +197,9 @@ public final class App {
                     if(!SupportedVersionsValidator.isNaviSuppored()) {
                         System.out.println(NAVI_VERSION_NOTSUPPORTED_MSG);
                         LOGGER.info(NAVI_VERSION_NOTSUPPORTED_MSG);
+                    }else {
+                        generator.extractClariionInfo(request);
                     }
-                    generator.extractClariionInfo(request);
                 }
                 
                 if(request.isSymApiServerOn()) {
@@ -229,7 +231,9 @@ public final class App {
                     // fatal path below; Throwable also covers Errors thrown while zipping.
                     GrabArchiver.zipFolder(grabFolder, request);
                 }catch(Throwable t) {
-                    LOGGER.fatal("Cant create zip file: exiting");
+                    LOGGER.fatal("Cant create zip file: exiting", t);
+                    // The grab folder is kept, so the collected data is not lost.
+                    Runtime.getRuntime().removeShutdownHook(shutdownHook);
                     SystemExit.zipError(true);
                 }
             }catch(Exception e) {

@@ -170,19 +170,21 @@ public class GrabGenerator {
             }
         }
 
-        //Build XML document
-        DocumentBuilder xmlBuilder = new DocumentBuilder(xmlBuilderMap);
-        // Written even when every accessor failed or returned nothing.
-        File xmlFile = commandOutputFile.createFile("host/xml", VMHEAT_XML_FILENAME, null);
-        xmlBuilder.build(xmlFile);
         try {
-            if (request.isVmSupportSwitch()) {
-                // A download failure is only logged. The connection is destroyed either way, so
-                // later PowerPath, Navi and SymAPI steps pass host credentials themselves.
-                logBundleManager.downloadWhenFinished(request.getOutDir());
+            //Build XML document
+            DocumentBuilder xmlBuilder = new DocumentBuilder(xmlBuilderMap);
+            // Written even when every accessor failed or returned nothing.
+            File xmlFile = commandOutputFile.createFile("host/xml", VMHEAT_XML_FILENAME, null);
+            xmlBuilder.build(xmlFile);
+            try {
+                if (request.isVmSupportSwitch()) {
+                    // A download failure is only logged. The connection is destroyed either way, so
+                    // later PowerPath, Navi and SymAPI steps pass host credentials themselves.
+                    logBundleManager.downloadWhenFinished(request.getOutDir());
+                }
+            }catch(Exception e) {
+                LOGGER.error("Error generating vsphere/CIM grab", e);
             }
-        }catch(Exception e) {
-            LOGGER.error("Error generating vsphere/CIM grab", e);
         }finally {
             //close any open connections to the host
             ViHostConnectionManager.getInstance().destroy();
@@ -211,7 +213,9 @@ public class GrabGenerator {
             }else if(SystemProperties.getInstance().isLinux()) {
                 navi = new NaviCliLinux(commandOutputFile,request.isAutoexecSwitch(), request.isQuietSwitch());
             }
-            navi.executeCommands(request.getClariionSpList());
+            if(navi != null) {
+                navi.executeCommands(request.getClariionSpList());
+            }
         }
     }
     
@@ -359,6 +363,8 @@ public class GrabGenerator {
         }else if(SystemProperties.getInstance().isLinux()) {
             symCli = new SymCliLinux(request.getSymApiServer(), commandOutputFile,request.isAutoexecSwitch(), request.isQuietSwitch());
         }
-        symCli.executeCommands();
+        if(symCli != null) {
+            symCli.executeCommands();
+        }
     }
 }

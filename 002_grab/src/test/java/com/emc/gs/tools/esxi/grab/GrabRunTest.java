@@ -11,7 +11,9 @@ import com.emc.gs.tools.esxi.grab.config.XmlConfigurator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,6 +75,23 @@ public class GrabRunTest {
         assertEquals(2, index.split("TABLE>", -1).length - 1);
         assertTrue(index, index.trim().endsWith("</TD></TR>" + System.lineSeparator() + "</TABLE>"));
         assertTrue(index, index.contains("<a href=host/xml/host.xml>host.xml</a></TD>"));
+    }
+
+    @Test
+    public void unsupportedNaviseccliLeavesTheStorageProcessorsUncollected() throws Exception {
+        File cli = GrabTestSupport.newFolder();
+        File exe = new File(cli, "naviseccli");
+        Files.write(exe.toPath(), "#!/bin/sh\necho '@(#)Navisphere CLI Revision 6.2 (Build 5)'\n".getBytes(StandardCharsets.UTF_8));
+        exe.setExecutable(true);
+        String path = cli.getPath() + ":" + System.getenv("PATH").replace(GrabTestSupport.stubs("bin").getPath() + ":", "");
+        File folder = GrabTestSupport.newFolder();
+        Run run = GrabTestSupport.runGrab(folder, "", Collections.singletonMap("PATH", path), "-host", HOST, "-user",
+                GrabTestSupport.USER, "-password", GrabTestSupport.PASSWORD, "-legal", "-autoexec", "-clariionIP", "127.0.0.21");
+        assertEquals(run.output, 0, run.exitCode);
+        assertTrue(run.output, run.output.contains("your installed version of navi(sec)cli not supported"));
+        for (String entry : read(new File(folder, "outputs").listFiles()[0]).keySet()) {
+            assertFalse(entry, entry.contains("/clariion/"));
+        }
     }
 
     @Test

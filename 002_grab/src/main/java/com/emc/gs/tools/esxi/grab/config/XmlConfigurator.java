@@ -26,7 +26,12 @@ public class XmlConfigurator {
 		
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		Document doc = docBuilder.parse (configFile);
+		Document doc;
+		try {
+			doc = docBuilder.parse (configFile);
+		} finally {
+			configFile.close();
+		}
 		
 		// normalize text representation
 		doc.getDocumentElement ().normalize ();
@@ -79,7 +84,12 @@ public class XmlConfigurator {
 		
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		Document doc = docBuilder.parse (configFile);
+		Document doc;
+		try {
+			doc = docBuilder.parse (configFile);
+		} finally {
+			configFile.close();
+		}
 		
 		// normalize text representation
 		doc.getDocumentElement ().normalize ();

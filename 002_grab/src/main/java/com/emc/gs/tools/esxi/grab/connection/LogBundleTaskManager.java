@@ -101,6 +101,9 @@ public class LogBundleTaskManager {
 					LOGGER.debug("** Task Status **"+retVal.toString());
 				}  
 				System.out.print(".");				 
+				if (retVal.toString().equals("error")) {
+					throw new Exception("The log bundle task ended in error.");
+				}
 				if (retVal.toString().equals("success")) { 		
 					ArrayOfDiagnosticManagerBundleInfo array = (ArrayOfDiagnosticManagerBundleInfo)(task.getTaskInfo().getResult());
 					DiagnosticManagerBundleInfo[] list = array.getDiagnosticManagerBundleInfo();
@@ -127,7 +130,7 @@ public class LogBundleTaskManager {
 			}
 		} catch (Throwable th) {
 			LOGGER.error("Error monitoring task for completion",th);
-			return;
+			throw th;
 		}
 	}
 

@@ -321,6 +321,7 @@ public abstract class NaviCli {
 	 * to store the NavisphereSECCli certificate for the Storage Processor
 	 */
 	private void storeCertificates(String navi, String clariionSpIp, LoginDetails creds) {
+		Process process = null;
 		try {
 			LOGGER.debug("Starting NaviSECCli certificate store procedure for SP: " + clariionSpIp);
 			List<String> command = new ArrayList<String>();
@@ -336,7 +337,7 @@ public abstract class NaviCli {
 			
 			ProcessBuilder processBuilder = new ProcessBuilder(command);
 			processBuilder.redirectErrorStream(true);
-			Process process = processBuilder.start();
+			process = processBuilder.start();
 			OutputStream stdIn = process.getOutputStream();
 			InputStream stdOut = process.getInputStream();
 			
@@ -358,10 +359,16 @@ public abstract class NaviCli {
 			inWriter.close();
 			stdOut.close();
 			stdIn.close();
+			process.waitFor();
 			
 			LOGGER.debug("NaviSECCli certificate stored succcessfully for SP: " + clariionSpIp);
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			LOGGER.error("Error storing NaviSECCli certificate: " + e.getMessage());
+		} finally {
+			// Also closes the process streams when reading them failed.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 	

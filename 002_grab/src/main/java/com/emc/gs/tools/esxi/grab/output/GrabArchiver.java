@@ -7,6 +7,7 @@ import com.emc.gs.tools.esxi.grab.utils.UserMessage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,7 +50,11 @@ public class GrabArchiver {
 		}
 		// add the contents of the source folder to the zip stream, placed
 		// under the formatted folder name given as the first parameter
-		addFolderToZip(formatFolderName(request), srcFolder, zip, true, request.isQuietSwitch());
+		try {
+			addFolderToZip(formatFolderName(request), srcFolder, zip, true, request.isQuietSwitch());
+		} catch (Exception ex) {
+			result = false;
+		}
 		try {
 			zip.flush();
 			zip.close();
@@ -70,7 +75,7 @@ public class GrabArchiver {
 	 * @param zip
 	 * @param quietLogging
 	 */
-	private static void addToZip(String path, String srcFile, ZipOutputStream zip, boolean quietLogging) {
+	private static void addToZip(String path, String srcFile, ZipOutputStream zip, boolean quietLogging) throws IOException {
 		File folder = new File(srcFile);
 		if (folder.isDirectory()) {
 			addFolderToZip(path, srcFile, zip, false, quietLogging);
@@ -86,7 +91,8 @@ public class GrabArchiver {
 				}
 				in.close();
 			} catch (Exception ex) {
-				LOGGER.error("Error adding folder to zip"); //$NON-NLS-1$
+				LOGGER.error("Error adding folder to zip", ex); //$NON-NLS-1$
+				throw ex;
 			}
 		}
 	}
@@ -101,7 +107,7 @@ public class GrabArchiver {
 	 * @param contentsOnly
 	 * @param quietLogging
 	 */
-	private static void addFolderToZip(String path, String srcFolder, ZipOutputStream zip, boolean contentsOnly, boolean quietLogging) {
+	private static void addFolderToZip(String path, String srcFolder, ZipOutputStream zip, boolean contentsOnly, boolean quietLogging) throws IOException {
 		UserMessage userFeedback = new UserMessage(quietLogging);
 		File folder = new File(srcFolder);
 		String[] fileList = folder.list();
@@ -116,6 +122,7 @@ public class GrabArchiver {
 			}
 		} catch (Exception ex) {
 			LOGGER.error("Error adding sub folder. path:" + path + " srcFolder:" + srcFolder + "  to zip", ex); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			throw ex;
 		}
 	}
 
@@ -125,9 +132,12 @@ public class GrabArchiver {
 	 * @param grabFolder
 	 * @param request
 	 */
-	public static void zipFolder(File grabFolder, ExecutionRequest request) {
+	public static void zipFolder(File grabFolder, ExecutionRequest request) throws IOException {
 		File targetZipFile = new File(grabFolder.getParentFile(), formatZipFileName(request));
-		GrabArchiver.zipGrabFolder(grabFolder.getAbsolutePath(), targetZipFile.getAbsolutePath(), request);
+		if (!GrabArchiver.zipGrabFolder(grabFolder.getAbsolutePath(), targetZipFile.getAbsolutePath(), request)) {
+			// The folder is left in place, so nothing collected is lost.
+			throw new IOException("Failed to create " + targetZipFile.getAbsolutePath());
+		}
 		LOGGER.info("deleting folder " + grabFolder.getAbsolutePath()); //$NON-NLS-1$
 		AppUtils.deleteRecursiveWithCmd(grabFolder, request.isQuietSwitch());
 	}

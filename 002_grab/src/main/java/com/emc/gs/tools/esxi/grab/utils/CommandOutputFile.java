@@ -102,9 +102,8 @@ public class CommandOutputFile
    {
       // The path must contain a "/"; otherwise lastIndexOf returns -1 and substring throws.
       String subFolderPath = fullFilePath.substring(0, fullFilePath.lastIndexOf("/"));
-      // The file name keeps its leading "/": "/captures/basics/file.txt" gives "/captures/basics"
-      // and "/file.txt". new File(parent, child) still resolves it under the subfolder.
-      String fileName = fullFilePath.substring(fullFilePath.lastIndexOf("/"));
+      // "/captures/basics/file.txt" gives "/captures/basics" and "file.txt".
+      String fileName = fullFilePath.substring(fullFilePath.lastIndexOf("/") + 1);
       return createFile(subFolderPath, fileName, command);
    }
 

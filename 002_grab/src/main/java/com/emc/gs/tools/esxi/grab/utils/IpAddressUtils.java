@@ -25,7 +25,7 @@ public class IpAddressUtils
    }
    
    public static boolean isValidIPv4(String ipAddress) {
-	    String[] ipParts = ipAddress.split("\\.");
+	    String[] ipParts = ipAddress.split("\\.", -1);
 	    // An IPv4 address has exactly four parts
 	    if (ipParts.length != 4) {
 	        return false;

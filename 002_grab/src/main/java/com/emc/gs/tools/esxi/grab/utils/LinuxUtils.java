@@ -77,11 +77,11 @@ public class LinuxUtils
                   /**
                    * Attempt to compute the true location of the binary.
                    */
-                  int slashLoc = item.indexOf("/");
+                  int slashLoc = item.indexOf("/", item.lastIndexOf(" ") + 1);
                   if (slashLoc >= 0)
                   {
-                     // Takes everything from the first "/" to the end of the line. Example: "rpm:
-                     // /bin/rpm" gives "/bin/rpm".
+                     // Takes the last path on the line, the one that ends with the binary name.
+                     // Example: "rpm: /usr/lib/rpm /bin/rpm" gives "/bin/rpm".
                      installPath = item.substring(slashLoc).trim();
                      LOGGER.debug("Found package: " + installPath);
                      break;
@@ -130,9 +130,9 @@ public class LinuxUtils
     */
    public static void setEnvVar(String key, String value)
    {
-      // The whole "export key=value" string is passed as one command name. The process is started
-      // but not waited on, and start failures are only logged.
-      ProcessBuilder builder = new ProcessBuilder("export " + key + "=" + value);
+      // The process is started but not waited on, and start failures are only logged. The variable
+      // lives in that shell alone; the SYMCLI commands get theirs from the environment they run with.
+      ProcessBuilder builder = new ProcessBuilder("sh", "-c", "export \"$0\"=\"$1\"", key, value);
       try
       {
          builder.start();

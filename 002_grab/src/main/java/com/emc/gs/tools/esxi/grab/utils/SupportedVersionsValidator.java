@@ -147,7 +147,8 @@ public class SupportedVersionsValidator
 			navi = new NaviCliLinux(null, true, true);
 		}
 
-		String version = navi.getVersion();
+		// No navi(sec)cli is looked for on other operating systems, so they count as unsupported.
+		String version = navi == null ? null : navi.getVersion();
 
 		if (version != null)
 		{
@@ -171,7 +172,8 @@ public class SupportedVersionsValidator
 			symCli = new SymCliLinux(null, null, true, true);
 		}
 
-		String version = symCli.getVersion();
+		// No SYMCLI is looked for on other operating systems, so they count as unsupported.
+		String version = symCli == null ? null : symCli.getVersion();
 
 		if (version != null)
 		{

@@ -77,11 +77,12 @@ public class WindowsUtils
 	 */
 	public static void setEnvVar(String key, String value)
 	{
-		ProcessBuilder builder = new ProcessBuilder("cmd.exe /c " + "set " + key + "=" + value);
+		ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/c", "set", key + "=" + value);
 		try
 		{
 			// The process is started but not waited on. Its exit status and output are never read,
-			// and only a failure to start is logged.
+			// and only a failure to start is logged. The variable lives in that shell alone; the
+			// SYMCLI commands get theirs from the environment they run with.
 			builder.start();
 		}
 		catch (IOException e)

@@ -3,14 +3,21 @@ package com.emc.gs.tools.esxi.grab.accessor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.emc.gs.tools.esxi.grab.GrabTestSupport;
 import com.emc.gs.tools.esxi.grab.accessor.cim.SblimCIMAccessor;
 import com.emc.gs.tools.esxi.grab.accessor.vsphere.DiagnosticLog;
 import com.emc.gs.tools.esxi.grab.accessor.vsphere.EsxcfgMpathList;
+import com.emc.gs.tools.esxi.grab.accessor.vsphere.HostBusAdapterInfo;
+import com.emc.gs.tools.esxi.grab.accessor.vsphere.PerformanceMetric;
+import com.emc.gs.tools.esxi.grab.accessor.vsphere.ScsiTopologyInfo;
+import com.emc.gs.tools.esxi.grab.accessor.vsphere.VirtualMachineInfo;
 import com.emc.gs.tools.esxi.grab.config.ExecutionRequest;
 import com.emc.gs.tools.esxi.grab.config.XmlAccessorConfigDetails;
+import com.emc.gs.tools.esxi.grab.connection.LogBundleTaskManager;
 import com.emc.gs.tools.esxi.grab.connection.ViHostConnectionManager;
+import com.emc.gs.tools.esxi.grab.output.Downloader;
 
 import java.util.Map;
 
@@ -22,7 +29,8 @@ import standin.esxi.EsxiStandIn;
 
 /**
  * Rules the collection rests on, through the accessors against a stand-in whose vmkernel log is
- * longer than one page.
+ * longer than one page, whose second VM has a raw device mapping, whose iSCSI target name ends in a
+ * short part, one of whose counters has no samples and whose log bundle tasks end in error.
  */
 public class AccessorRulesTest {
 
@@ -39,7 +47,14 @@ public class AccessorRulesTest {
         for (int i = 1; i <= LONG_LOG_LINES; i++) {
             lines.append("kernel line ").append(i).append('\n');
         }
-        standIn = GrabTestSupport.startStandIn(HOST, "<lines>\n    2012-11-05T09:59:58.001Z", lines + "2012-11-05T09:59:58.001Z");
+        standIn = GrabTestSupport.startStandIn(HOST, "<lines>\n    2012-11-05T09:59:58.001Z", lines + "2012-11-05T09:59:58.001Z",
+                "<backing xsi:type=\"VirtualDiskFlatVer2BackingInfo\"><fileName>[clariion-lun-5] db01/db01_1.vmdk</fileName>"
+                        + "<datastore type=\"Datastore\">datastore-2</datastore><diskMode>persistent</diskMode><thinProvisioned>true</thinProvisioned>",
+                "<backing xsi:type=\"VirtualDiskRawDiskMappingVer1BackingInfo\"><fileName>[clariion-lun-5] db01/db01_1.vmdk</fileName>"
+                        + "<datastore type=\"Datastore\">datastore-2</datastore><compatibilityMode>physicalMode</compatibilityMode>",
+                "iqn.1992.com.emc:cx.apm00123456789.a4", "iqn.1992.com.emc.cx.apm00123456789:a4",
+                "<perfSamples counterId=\"158\">12 14 13</perfSamples>", "",
+                "password=\"standin\">", "password=\"standin\" bundleState=\"error\">");
         ViHostConnectionManager.configure("https://" + HOST + "/sdk", GrabTestSupport.USER, GrabTestSupport.PASSWORD);
         mgr = ViHostConnectionManager.getInstance();
     }
@@ -85,6 +100,57 @@ public class AccessorRulesTest {
         assertFalse(data.containsKey("adtran2"));
         assertEquals("   Transport: parallel", data.get("transp3"));
         assertEquals("   Runtime Name: vmhba0:C2:T0:L0", data.get("rtname3"));
+        assertTrue(data.get("trtran2"), data.get("trtran2").endsWith("WWPN: a4"));
         assertEquals("   Device Display Name: Local DELL Disk (naa.600508e000000000a1b2c3d4e5f60708)", data.get("dsplay3"));
+    }
+
+    @Test
+    public void everyAdapterTargetAndAddressKeepsItsOwnKey() throws Exception {
+        Map<String, String> hbas = new HostBusAdapterInfo(mgr, "host/HostBusAdapterInfo.txt", false).getData(REQUEST);
+        assertEquals("key-vim.host.FibreChannelHba-vmhba1", hbas.get("HostBusAdapterInfo-1-Key"));
+        Map<String, String> topology = new ScsiTopologyInfo(mgr, "host/ScsiTopologyInfo.txt", false).getData(REQUEST);
+        String fibre = "HostScsiTopologyInterface1" + ScsiTopologyInfo.HOST_STORAGE_DEVICE_INFO_PORT_W_W_N;
+        assertEquals("5766963641077919290", topology.get("ScsiTopologyInfo-0-" + fibre));
+        assertEquals("5766963643225402938", topology.get("ScsiTopologyInfo-1-" + fibre));
+        String iscsi = "ScsiTopologyInfo-0-TopologyHostScsiTopologyInterface2" + ScsiTopologyInfo.HOST_STORAGE_DEVICE_INFO_TARGET_I_P_ADDRESS;
+        assertEquals("198.51.100.21:3260", topology.get(iscsi + 0));
+        assertEquals("198.51.100.22:3260", topology.get(iscsi + 1));
+    }
+
+    @Test
+    public void virtualMachinesKeepEveryDiskFileAndDatastore() throws Exception {
+        Map<String, String> data = new VirtualMachineInfo(mgr, "host/VirtualMachineInfo.txt", false).getData(REQUEST);
+        assertEquals("[clariion-lun-5] db01/db01_1.vmdk", data.get("VirtualMachineInfo-1-VirtualDisk1FileName"));
+        assertEquals("[datastore1] db01/db01.vmdk", data.get("VirtualMachineInfo-1-VM0VmdkFile"));
+        assertEquals("[clariion-lun-5] db01/db01_1.vmdk", data.get("VirtualMachineInfo-1-VM1VmdkFile"));
+        assertEquals("datastore1", data.get("VirtualMachineInfo-VM1DataStore0"));
+        assertEquals("clariion-lun-5", data.get("VirtualMachineInfo-VM1DataStore1"));
+    }
+
+    @Test
+    public void counterWithoutSamplesReadsZeroAndTheOthersAreKept() throws Exception {
+        Map<String, String> data = new PerformanceMetric(mgr, "host/PerformanceMetric.txt", false).getData(REQUEST);
+        assertEquals("0", data.get("PerformanceMetric-CPU active (15 min. average)"));
+        assertEquals("12", data.get("PerformanceMetric-Packets received"));
+        assertEquals("3640", data.get("PerformanceMetric-Uptime"));
+    }
+
+    @Test(timeout = 60000)
+    public void logBundleFailuresReachTheCaller() throws Exception {
+        String folder = GrabTestSupport.newFolder().getPath();
+        try {
+            Downloader.download("https://" + HOST + "/downloads/none.tgz", folder);
+            fail("a missing bundle was taken as downloaded");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("none.tgz"));
+        }
+        LogBundleTaskManager bundles = new LogBundleTaskManager(HOST);
+        bundles.startTask();
+        try {
+            bundles.downloadWhenFinished(folder);
+            fail("a failed bundle task was taken as downloaded");
+        } catch (Exception e) {
+            assertEquals("The log bundle task ended in error.", e.getMessage());
+        }
     }
 }

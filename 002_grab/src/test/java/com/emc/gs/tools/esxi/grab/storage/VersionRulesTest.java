@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.emc.gs.tools.esxi.grab.GrabTestSupport;
 import com.emc.gs.tools.esxi.grab.navi.NaviCliLinux;
 import com.emc.gs.tools.esxi.grab.utils.SupportedVersionsValidator;
+import com.emc.gs.tools.esxi.grab.utils.SystemProperties;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -48,6 +50,22 @@ public class VersionRulesTest {
         assertTrue(SupportedVersionsValidator.isNaviSuppored());
         assertTrue(SupportedVersionsValidator.isSeSupported());
         assertFalse(SupportedVersionsValidator.isRPowerMtSuppored());
+    }
+
+    @Test
+    public void storageClisAreUnsupportedOnAnotherOperatingSystem() throws Exception {
+        Field platform = SystemProperties.class.getDeclaredField("me");
+        platform.setAccessible(true);
+        String osName = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        platform.set(null, null);
+        try {
+            assertFalse(SupportedVersionsValidator.isNaviSuppored());
+            assertFalse(SupportedVersionsValidator.isSeSupported());
+        } finally {
+            System.setProperty("os.name", osName);
+            platform.set(null, null);
+        }
     }
 
     @Test

@@ -51,8 +51,12 @@ public class SblimCIMAccessor implements Accessor
         LOGGER.debug("Getting CIM properties:" + cimClass);
         Map<String, String> result = new LinkedHashMap<String, String>();
         CIMClient cimClient = cimClientBuilder.getCimClient(host, user, password, cimNameSpace);
-        enumerateCIMInstances(cimClient, result);
-        cimClientBuilder.closeConnection();
+        try {
+            enumerateCIMInstances(cimClient, result);
+        } finally {
+            cimClient.close();
+            cimClientBuilder.closeConnection();
+        }
         return result;
     }
     

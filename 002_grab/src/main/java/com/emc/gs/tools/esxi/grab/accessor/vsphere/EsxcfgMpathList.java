@@ -106,10 +106,10 @@ public class EsxcfgMpathList
         if ( ( id != null ) && id.contains( ":" ) && ( id.length() > 32 ) ) {
             // The WWPN is the 16 characters right after the last colon. For
             // "fc.20000000c9abcdef:10000000c9abcdef" (36 chars) the last colon is at 19, giving
-            // "10000000c9abcdef". Fewer than 16 characters after that colon makes substring throw
-            // StringIndexOutOfBoundsException.
+            // "10000000c9abcdef". Fewer than 16 characters after that colon, as in an iSCSI name,
+            // are taken as they are.
             int colonIndex = id.lastIndexOf( ":" ); // find the last
-            String rawWwpn = id.substring( colonIndex + 1, colonIndex + 17 );// move to the end of the initial :
+            String rawWwpn = id.substring( colonIndex + 1, Math.min( colonIndex + 17, id.length() ) );// move to the end of the initial :
             // +17 to build a 16 index long id.
             return formatWwpn( rawWwpn );
         }
@@ -140,8 +140,8 @@ public class EsxcfgMpathList
         if ( ( id != null ) && id.contains( ":" ) && ( id.length() > 32 ) ) {
             int colonIndex = id.lastIndexOf( ":" ); // find the last
             // The WWNN is the 16 characters just before the last colon, e.g. "20000000c9abcdef" in
-            // the example above. The colon must sit at index 16 or later, or substring throws.
-            String rawWwpn = id.substring( colonIndex - 16, colonIndex );// move to -16 from the colon
+            // the example above, or all before the colon when it sits before index 16.
+            String rawWwpn = id.substring( Math.max( colonIndex - 16, 0 ), colonIndex );// move to -16 from the colon
             return formatWwpn( rawWwpn );
         }
         return result;

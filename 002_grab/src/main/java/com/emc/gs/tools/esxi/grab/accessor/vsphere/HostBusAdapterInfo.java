@@ -43,7 +43,7 @@ public class HostBusAdapterInfo
     private void populateHbaInfo( HostStorageDeviceInfo hsdi, Map<String, String> result ) {
         int counter = 0;
         for ( HostHostBusAdapter hba : hsdi.getHostBusAdapter() ) {
-            result.put( namingStrategy.format( KEY, counter ), Integer.toString( hba.getBus() ) );
+            result.put( namingStrategy.format( KEY, counter ), hba.getKey() );
             result.put( namingStrategy.format( BUS, counter ), Integer.toString( hba.getBus() ) );
             result.put( namingStrategy.format( DEVICE, counter ), hba.getDevice() );
             result.put( namingStrategy.format( DRIVER, counter ), hba.getDriver() );

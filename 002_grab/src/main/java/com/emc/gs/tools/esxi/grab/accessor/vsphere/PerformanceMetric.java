@@ -72,23 +72,26 @@ public class PerformanceMetric extends AbstractVsphereAccessor {
         qSpec.setIntervalId(20);
         PerfQuerySpec[] qSpecs = { qSpec };
         PerfEntityMetricBase[] samples = perfMgr.queryPerf(qSpecs);
-        if (samples != null) {
+        if (samples != null && samples.length > 0) {
             LOGGER.debug(samples.length + " Samples Found");
             // Only the first entity and its first series are read, even though "*" may return one
             // series per instance.
             PerfMetricSeries[] vals = ((PerfEntityMetric) samples[0]).getValue();
-            long[] values = ((PerfMetricIntSeries) vals[0]).getValue();
+            long[] values = vals != null && vals.length > 0 ? ((PerfMetricIntSeries) vals[0]).getValue() : null;
+            if (values == null) {
+                values = new long[0];
+            }
             // For samples 3, 5 and 4, summation gives 12 and the other branch gives 4.
             if (sumAll) {
                 for (long value : values) {
                     total += value;
                 }
-            } else {
+            } else if (values.length > 0) {
                 total = values[values.length - 1];
             }
         } else {
-            // With no samples the method returns 0, which is written to the output like a real
-            // reading.
+            // With no samples, or an empty series above, the method returns 0, which is written to
+            // the output like a real reading.
             LOGGER.debug("No Samples Found");
         }
         return total;

@@ -56,20 +56,22 @@ public class ScsiTopologyInfo extends AbstractVsphereAccessor {
                 for (int i = 0; i < hsttArr.length; i++) {
                     HostScsiTopologyTarget hstt = hsttArr[i];
                     // The value is the transport's fully qualified Java class name, for example
-                    // "com.vmware.vim25.HostFibreChannelTargetTransport".
-                    props.put(namingStrategy.format("Topology" + topologyName + HOST_STORAGE_DEVICE_INFO_TRANSPORT_TYPE), hstt.getTransport()
+                    // "com.vmware.vim25.HostFibreChannelTargetTransport". Each key carries the target's
+                    // index, and each address its own number, so none overwrites another.
+                    props.put(namingStrategy.format("Topology" + topologyName + HOST_STORAGE_DEVICE_INFO_TRANSPORT_TYPE, i), hstt.getTransport()
                             .getClass().getName());
                     if (hstt.getTransport() instanceof HostInternetScsiTargetTransport) {
                         String[] ipArr = ((HostInternetScsiTargetTransport) hstt.getTransport()).getAddress();
+                        int address = 0;
                         for (String s : ipArr) {
-                            props.put(namingStrategy.format("Topology" + topologyName + HOST_STORAGE_DEVICE_INFO_TARGET_I_P_ADDRESS), s);
+                            props.put(namingStrategy.format("Topology" + topologyName + HOST_STORAGE_DEVICE_INFO_TARGET_I_P_ADDRESS + address++, i), s);
                         }
                     } else if (hstt.getTransport() instanceof HostFibreChannelTargetTransport) {
                         // These keys have no "Topology" prefix, unlike the type and iSCSI keys.
                         // World wide names are longs, so "" + writes them in decimal.
-                        props.put(namingStrategy.format(topologyName + HOST_STORAGE_DEVICE_INFO_NODE_W_W_N), ""
+                        props.put(namingStrategy.format(topologyName + HOST_STORAGE_DEVICE_INFO_NODE_W_W_N, i), ""
                                 + ((HostFibreChannelTargetTransport) hstt.getTransport()).getNodeWorldWideName());
-                        props.put(namingStrategy.format(topologyName + HOST_STORAGE_DEVICE_INFO_PORT_W_W_N), ""
+                        props.put(namingStrategy.format(topologyName + HOST_STORAGE_DEVICE_INFO_PORT_W_W_N, i), ""
                                 + ((HostFibreChannelTargetTransport) hstt.getTransport()).getPortWorldWideName());
                     }
                 }

@@ -7,8 +7,9 @@ import com.vmware.vim25.InvalidProperty;
 import com.vmware.vim25.OptionValue;
 import com.vmware.vim25.RuntimeFault;
 import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDeviceBackingInfo;
+import com.vmware.vim25.VirtualDeviceFileBackingInfo;
 import com.vmware.vim25.VirtualDisk;
-import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
 import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachineFileInfo;
 import com.vmware.vim25.VirtualMachineFileLayout;
@@ -99,8 +100,9 @@ public class VirtualMachineInfo extends AbstractVsphereAccessor {
 		int diskCounter = 0;
 		for (VirtualDevice device : devices) {
 			if (device instanceof VirtualDisk) {
-				VirtualDiskFlatVer2BackingInfo backing = (VirtualDiskFlatVer2BackingInfo) device.getBacking();
-				String filename = backing.getFileName();
+				VirtualDeviceBackingInfo backing = device.getBacking();
+				// Backings that are not files, such as a raw disk, have no file name.
+				String filename = backing instanceof VirtualDeviceFileBackingInfo ? ((VirtualDeviceFileBackingInfo) backing).getFileName() : null;
 				String label = device.getDeviceInfo().getLabel();
 				String summary = device.getDeviceInfo().getSummary();
 
@@ -115,9 +117,10 @@ public class VirtualMachineInfo extends AbstractVsphereAccessor {
 	private void getVmdkInfo(VirtualMachine vm, int vmCounter, Map<String, String> result) {
 		VirtualMachineFileLayout vml = vm.getLayout();
 		VirtualMachineFileLayoutDiskLayout[] layouts = vml.getDisk();
+		// Counts across all disks, so every file of the VM has a key of its own.
+		int fileCounter = 0;
 		for (VirtualMachineFileLayoutDiskLayout layout : layouts) {
 			String[] files = layout.getDiskFile();
-			int fileCounter = 0;
 			for (String vmdkFile : files) {
 				result.put(namingStrategy.format("VM" + fileCounter + "VmdkFile", vmCounter), vmdkFile);
 				fileCounter++;
@@ -133,9 +136,10 @@ public class VirtualMachineInfo extends AbstractVsphereAccessor {
 		try {
 			Datastore[] datastores = vm.getDatastores();
 
+			int dsCounter = 0;
 			for (Datastore datastore : datastores) {
 				DatastoreSummary dsSummary = datastore.getSummary();
-				result.put(namingStrategy.format("VM" + counter + "DataStore"), dsSummary.getName());
+				result.put(namingStrategy.format("VM" + counter + "DataStore" + dsCounter++), dsSummary.getName());
 			}
 		} catch (InvalidProperty e) {
 			LOGGER.error(e.getMessage());

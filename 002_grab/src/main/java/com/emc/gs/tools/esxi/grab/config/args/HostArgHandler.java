@@ -2,9 +2,9 @@ package com.emc.gs.tools.esxi.grab.config.args;
 
 import com.emc.gs.tools.esxi.grab.config.ExecutionRequest;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownHostException;
 
 public class HostArgHandler extends ArgHandler {
@@ -54,8 +54,9 @@ public class HostArgHandler extends ArgHandler {
 		   URL url = null;
 		try {
 			url = new URL ("http://" + host);
-			URLConnection connection = url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
+			connection.disconnect();
 			result = true;
 		} catch (Exception e) {}
 		   

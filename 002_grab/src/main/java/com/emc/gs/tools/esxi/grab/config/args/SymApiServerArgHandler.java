@@ -11,9 +11,11 @@ public class SymApiServerArgHandler extends ArgHandler {
 	protected void handleArgument(ExecutionRequest e) {
 		
 		if(containsSwitch(e,SWITCH)){
-			// The flag is set even with no value, so the server stored may be null.
 			e.setSymApiServerOn(true);
 			String val = getArgValueForKey(e,SWITCH);
+			if(null==val){
+				e.addMessage(VALUE_MISSING_ERROR);
+			}
 			e.setSymApiServer(val);
 		}
 	}
