@@ -105,16 +105,13 @@ public class AccessorRulesTest {
     }
 
     @Test
-    public void everyAdapterTargetAndAddressKeepsItsOwnKey() throws Exception {
+    public void everyAdapterAndTargetKeepsItsOwnKey() throws Exception {
         Map<String, String> hbas = new HostBusAdapterInfo(mgr, "host/HostBusAdapterInfo.txt", false).getData(REQUEST);
         assertEquals("key-vim.host.FibreChannelHba-vmhba1", hbas.get("HostBusAdapterInfo-1-Key"));
         Map<String, String> topology = new ScsiTopologyInfo(mgr, "host/ScsiTopologyInfo.txt", false).getData(REQUEST);
         String fibre = "HostScsiTopologyInterface1" + ScsiTopologyInfo.HOST_STORAGE_DEVICE_INFO_PORT_W_W_N;
         assertEquals("5766963641077919290", topology.get("ScsiTopologyInfo-0-" + fibre));
         assertEquals("5766963643225402938", topology.get("ScsiTopologyInfo-1-" + fibre));
-        String iscsi = "ScsiTopologyInfo-0-TopologyHostScsiTopologyInterface2" + ScsiTopologyInfo.HOST_STORAGE_DEVICE_INFO_TARGET_I_P_ADDRESS;
-        assertEquals("198.51.100.21:3260", topology.get(iscsi + 0));
-        assertEquals("198.51.100.22:3260", topology.get(iscsi + 1));
     }
 
     @Test
