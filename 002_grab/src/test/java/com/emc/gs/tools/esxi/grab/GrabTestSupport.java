@@ -2,6 +2,7 @@ package com.emc.gs.tools.esxi.grab;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -86,24 +87,48 @@ public final class GrabTestSupport {
         ProcessBuilder builder = new ProcessBuilder(command).directory(folder).redirectErrorStream(true);
         builder.environment().putAll(environment);
         Process process = builder.start();
-        // Typed a line at a time, as a user answers one question after another.
-        OutputStream stdin = process.getOutputStream();
-        for (String line : input.split("(?<=\n)")) {
-            stdin.write(line.getBytes(StandardCharsets.UTF_8));
-            stdin.flush();
-            Thread.sleep(line.isEmpty() ? 0 : 500);
-        }
-        stdin.close();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         InputStream stdout = process.getInputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = stdout.read(buffer)) > 0;) {
-            output.write(buffer, 0, n);
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                for (int n; (n = stdout.read(buffer)) > 0;) {
+                    synchronized (output) {
+                        output.write(buffer, 0, n);
+                    }
+                }
+            } catch (IOException e) {
+                // the process ended
+            }
+        });
+        reader.start();
+        // Typed a line at a time, each once its question ending in ": " is asked, as a user answers.
+        OutputStream stdin = process.getOutputStream();
+        int answered = 0;
+        for (String line : input.split("(?<=\n)")) {
+            if (line.isEmpty()) {
+                continue;
+            }
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+                String asked;
+                synchronized (output) {
+                    asked = output.toString("UTF-8");
+                }
+                if (asked.length() > answered && asked.endsWith(": ")) {
+                    answered = asked.length();
+                    break;
+                }
+                Thread.sleep(50);
+            }
+            stdin.write(line.getBytes(StandardCharsets.UTF_8));
+            stdin.flush();
         }
+        stdin.close();
         if (!process.waitFor(240, TimeUnit.SECONDS)) {
             process.destroyForcibly();
             throw new AssertionError("the grab did not end: " + output);
         }
+        reader.join();
         return new Run(process.exitValue(), output.toString("UTF-8"));
     }
 }
