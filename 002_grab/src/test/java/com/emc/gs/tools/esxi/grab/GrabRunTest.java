@@ -11,7 +11,6 @@ import com.emc.gs.tools.esxi.grab.config.XmlConfigurator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -79,11 +78,8 @@ public class GrabRunTest {
 
     @Test
     public void unsupportedNaviseccliLeavesTheStorageProcessorsUncollected() throws Exception {
-        File cli = GrabTestSupport.newFolder();
-        File exe = new File(cli, "naviseccli");
-        Files.write(exe.toPath(), "#!/bin/sh\necho '@(#)Navisphere CLI Revision 6.2 (Build 5)'\n".getBytes(StandardCharsets.UTF_8));
-        exe.setExecutable(true);
-        String path = cli.getPath() + ":" + System.getenv("PATH").replace(GrabTestSupport.stubs("bin").getPath() + ":", "");
+        String cli = GrabTestSupport.naviPrinting("@(#)Navisphere CLI Revision 6.2 (Build 5)");
+        String path = cli + ":" + System.getenv("PATH").replace(GrabTestSupport.stubs("bin").getPath() + ":", "");
         File folder = GrabTestSupport.newFolder();
         Run run = GrabTestSupport.runGrab(folder, "", Collections.singletonMap("PATH", path), "-host", HOST, "-user",
                 GrabTestSupport.USER, "-password", GrabTestSupport.PASSWORD, "-legal", "-autoexec", "-clariionIP", "127.0.0.21");

@@ -61,6 +61,15 @@ public final class GrabTestSupport {
         return Files.createTempDirectory("grab").toFile();
     }
 
+    /** A folder holding a naviseccli whose -help prints the given line. */
+    public static String naviPrinting(String line) throws Exception {
+        File dir = newFolder();
+        File exe = new File(dir, "naviseccli");
+        Files.write(exe.toPath(), ("#!/bin/sh\necho 'Usage: naviseccli'\necho '" + line + "'\n").getBytes(StandardCharsets.UTF_8));
+        exe.setExecutable(true);
+        return dir.getPath();
+    }
+
     /** Exit code and everything the grab printed. */
     public static class Run {
         public final int exitCode;

@@ -10,10 +10,7 @@ import com.emc.gs.tools.esxi.grab.navi.NaviCliLinux;
 import com.emc.gs.tools.esxi.grab.utils.SupportedVersionsValidator;
 import com.emc.gs.tools.esxi.grab.utils.SystemProperties;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -22,26 +19,17 @@ import org.junit.Test;
  */
 public class VersionRulesTest {
 
-    /** A naviseccli whose -help prints the given line. */
-    private static String naviPrinting(String line) throws Exception {
-        File dir = GrabTestSupport.newFolder();
-        File exe = new File(dir, "naviseccli");
-        Files.write(exe.toPath(), ("#!/bin/sh\necho 'Usage: naviseccli'\necho '" + line + "'\n").getBytes(StandardCharsets.UTF_8));
-        exe.setExecutable(true);
-        return dir.getPath();
-    }
-
     @Test
     public void navisphereVersionIsTheWordAfterRevisionWhenItHasADot() throws Exception {
         NaviCliLinux navi = new NaviCliLinux(null, true, true);
         assertEquals("7.33.1.0.33", navi.getVersion());
         navi.version = null;
-        navi.setNaviInstallDirPath(naviPrinting("@(#)Navisphere CLI Revision 6.28.21 (Build 5)"));
+        navi.setNaviInstallDirPath(GrabTestSupport.naviPrinting("@(#)Navisphere CLI Revision 6.28.21 (Build 5)"));
         assertEquals("6.28.21", navi.getVersion());
         navi.version = null;
-        navi.setNaviInstallDirPath(naviPrinting("@(#)Navisphere CLI Revision 7 (Build 5)"));
+        navi.setNaviInstallDirPath(GrabTestSupport.naviPrinting("@(#)Navisphere CLI Revision 7 (Build 5)"));
         assertNull(navi.getVersion());
-        navi.setNaviInstallDirPath(naviPrinting("Navisphere CLI Revision 7.1.0 (Build 5)"));
+        navi.setNaviInstallDirPath(GrabTestSupport.naviPrinting("Navisphere CLI Revision 7.1.0 (Build 5)"));
         assertNull(navi.getVersion());
     }
 
