@@ -95,8 +95,7 @@ public class WorkFlowContext implements Serializable {
 					// Entries with a null key or a null value are dropped silently, matching the
 					// rule putProperty enforces.
 					if (key != null && properties.get(key) != null) {
-						this.properties.put(key, (properties.get(key))
-								.toString());
+						this.properties.put(key, properties.get(key));
 					}
 				}
 			}

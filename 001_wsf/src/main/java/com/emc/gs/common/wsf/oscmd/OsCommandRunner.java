@@ -55,7 +55,7 @@ public class OsCommandRunner {
 		outputGobbler.start();
 		int exitValue = process.waitFor();
 		// wait for the errorGobbler and OutputGobbler to finish consuming.
-		for (; !(errorGobbler.hasRun && outputGobbler.hasRun);) {
+		while (!(errorGobbler.hasRun && outputGobbler.hasRun)) {
 
 		}
 		// Reached only after both gobblers set hasRun, so callers can inspect them once this

@@ -74,7 +74,7 @@ public abstract class StreamGobbler extends Thread {
 	
 	protected void readStream(BufferedReader bufferedReader) throws IOException {
 		String line = null;
-		for (; (line = bufferedReader.readLine()) != null;){
+		while ((line = bufferedReader.readLine()) != null){
 			processLine(line);
 		}
 	}
