@@ -5,10 +5,6 @@ package com.emc.gs.tools.esxi.grab.utils;
  */
 public class SystemExit
 {
-	/**
-	 * The literals passed to System.exit below repeat these values, so a change here must be made
-	 * in both places.
-	 */
 	public static final int RETURN_CODE_SUCCESS = 0;
 	public static final int RETURN_CODE_COMPLETE_FAIL = 1;
 	public static final int RETURN_CODE_CANT_CREATE_GRAB_FLDR = 2;
@@ -31,7 +27,7 @@ public class SystemExit
 			System.out.println();
 			System.out.println("Application completed noramlly.");
 		}
-		System.exit(0);
+		System.exit(RETURN_CODE_SUCCESS);
 	}
 
 	public static void completeFail(boolean showMessage)
@@ -41,7 +37,7 @@ public class SystemExit
 			System.out.println();
 			System.out.println("Complete Fail. Unable to run grab.");
 		}
-		System.exit(1);
+		System.exit(RETURN_CODE_COMPLETE_FAIL);
 	}
 
 	public static void tempDirectoryError(boolean showMessage)
@@ -51,7 +47,7 @@ public class SystemExit
 			System.out.println();
 			System.out.println("Unable to create temporary working directory.");
 		}
-		System.exit(2);
+		System.exit(RETURN_CODE_CANT_CREATE_GRAB_FLDR);
 	}
 
 	public static void alreadyRunningError(boolean showMessage)
@@ -61,7 +57,7 @@ public class SystemExit
 			System.out.println();
 			System.out.println("Grab Data Collection already running. Only a single instance is supported at any time.");
 		}
-		System.exit(3);
+		System.exit(RETURN_CODE_ALREADY_RUNNING);
 
 	}
 
@@ -72,7 +68,7 @@ public class SystemExit
 			System.out.println();
 			System.out.println("Less than required disk space detected on File system.");
 		}
-		System.exit(4);
+		System.exit(RETURN_CODE_NOT_ENOUGH_SPACE);
 	}
 
 	public static void zipError(boolean showMessage)
@@ -82,6 +78,6 @@ public class SystemExit
 			System.out.println();
 			System.out.println("Failed to create output ZIP file.");
 		}
-		System.exit(5);
+		System.exit(RETURN_CODE_ZIP_FAILURE);
 	}
 }

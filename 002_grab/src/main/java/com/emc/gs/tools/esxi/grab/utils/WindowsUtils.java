@@ -22,8 +22,7 @@ public class WindowsUtils
 	 */
 	public static String getInstallPathFromRegistryHKLM(String regKeyLocation, String regKey)
 	{
-		// HKEY_LOCAL_MACHINE (0x80000002)
-		return getInstallPathFromRegistry(-2147483646, regKeyLocation, regKey);
+		return getInstallPathFromRegistry(WinRegistry.HKEY_LOCAL_MACHINE, regKeyLocation, regKey);
 	}
 
 	/**
@@ -38,14 +37,12 @@ public class WindowsUtils
 	 */
 	public static String getInstallPathFromRegistryHKCU(String regKeyLocation, String regKey)
 	{
-		// HKEY_CURRENT_USER (0x80000001)
-		return getInstallPathFromRegistry(-2147483647, regKeyLocation, regKey);
+		return getInstallPathFromRegistry(WinRegistry.HKEY_CURRENT_USER, regKeyLocation, regKey);
 
 	}
 
 	/**
-	 * regSection is the root key handle as a signed int. 0x80000002 is 2147483650, which wraps to
-	 * 2147483650 - 2^32 = -2147483646 (HKLM); 0x80000001 gives -2147483647 (HKCU).
+	 * regSection is the root key handle, WinRegistry.HKEY_LOCAL_MACHINE or HKEY_CURRENT_USER.
 	 */
 	private static String getInstallPathFromRegistry(int regSection, String regKeyLocation, String regKey)
 	{
