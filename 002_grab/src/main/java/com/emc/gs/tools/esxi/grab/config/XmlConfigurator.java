@@ -108,15 +108,15 @@ public class XmlConfigurator {
 				
 				Node accessorCfg = accessors.item(x);
 				
-				NodeList classN1 = ((Element)accessorCfg).getElementsByTagName("class");
-				NodeList outputFileN1 = ((Element)accessorCfg).getElementsByTagName("outputFile");	
+				NodeList classNl = ((Element)accessorCfg).getElementsByTagName("class");
+				NodeList outputFileNl = ((Element)accessorCfg).getElementsByTagName("outputFile");	
 				// The tag name is matched exactly as written here, so the config file must use
 				// this same spelling.
 				NodeList valuesOnly = ((Element)accessorCfg).getElementsByTagName("ouputValuesOnly");				
 				
 				
-				String cn = classN1.item(0).getTextContent().trim();
-				String on = outputFileN1.item(0).getTextContent().trim();
+				String cn = classNl.item(0).getTextContent().trim();
+				String on = outputFileNl.item(0).getTextContent().trim();
 				boolean vo = false;
 				
 				// This element is optional. If it is absent, or its text is anything but "true"

@@ -111,13 +111,13 @@ public class RemotePowerPath
      * Creates a RemotePowerPath instance
      * @param commandOutputFile
      */
-    public RemotePowerPath(CommandOutputFile commandOutputFile, boolean quiteMode)
+    public RemotePowerPath(CommandOutputFile commandOutputFile, boolean quietMode)
     {
         super();
 
         // The constructor runs rpowermt with the version command, so the message helper and the
         // executable lookup come before the output file is stored.
-        userMessage = new UserMessage(quiteMode);
+        userMessage = new UserMessage(quietMode);
 
         // The registry location is tried first. initExecutable resets the executable each time, so
         // the fallback call below replaces a failed lookup rather than adding to it.

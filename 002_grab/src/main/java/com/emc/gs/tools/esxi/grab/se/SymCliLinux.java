@@ -94,14 +94,14 @@ public class SymCliLinux extends SymCli
         String file = LinuxUtils.getInstallPath("symcli");
         if (file != null)
         {
-            File temp = new File(file);
-            if (temp.isFile())
+            File installPath = new File(file);
+            if (installPath.isFile())
             {
-                retVal = temp.getParent();
+                retVal = installPath.getParent();
             }
-            else if (temp.isDirectory())
+            else if (installPath.isDirectory())
             {
-                retVal = temp.getAbsolutePath();
+                retVal = installPath.getAbsolutePath();
             }
         }
 

@@ -62,28 +62,28 @@ public class SblimCIMAccessor implements Accessor
     
     private void enumerateCIMInstances(CIMClient cimClient, final Map<String, String> result)
     {
-        CIMObjectPath rpCOP = new CIMObjectPath(cimClass);
+        CIMObjectPath classPath = new CIMObjectPath(cimClass);
         LOGGER.debug("Enumerating instances of " + cimClass);
         long enumerationStart = System.currentTimeMillis();
-        Enumeration rpEnm = cimClient.enumerateInstances(rpCOP);
+        Enumeration instances = cimClient.enumerateInstances(classPath);
         long enumerationStop = System.currentTimeMillis();
         LOGGER.debug("Enumeration completed in: " + (enumerationStop - enumerationStart) / 1000 + " sec.");
         int counter = 0;
-        while (rpEnm.hasMoreElements())
+        while (instances.hasMoreElements())
         {
-            CIMObject rp = (CIMObject)rpEnm.nextElement();
+            CIMObject instance = (CIMObject)instances.nextElement();
             
-            LOGGER.debug(" Found: " + rp);
+            LOGGER.debug(" Found: " + instance);
             
             for (String propName : cimPropNames)
             {
                 LOGGER.debug("Getting prop:" + propName);
                 
-                CIMProperty elementNameProp = rp.getProperty(getPropRoot(propName));
-                if (elementNameProp != null)
+                CIMProperty cimProp = instance.getProperty(getPropRoot(propName));
+                if (cimProp != null)
                 {
-                    if (elementNameProp.getValue() != null)
-                        extractValueFromCimProp(result, counter, propName, elementNameProp);
+                    if (cimProp.getValue() != null)
+                        extractValueFromCimProp(result, counter, propName, cimProp);
                 }
                 
             }
@@ -92,20 +92,20 @@ public class SblimCIMAccessor implements Accessor
         }
     }
     
-    private void extractValueFromCimProp(final Map<String, String> result, int counter, String propName, CIMProperty elementNameProp)
+    private void extractValueFromCimProp(final Map<String, String> result, int counter, String propName, CIMProperty cimProp)
     {
         // currently only level of property nesting is supported and it is
         // extracting the key
-        if (isComplexProp(propName) && elementNameProp.getValue().getValue() instanceof CIMObjectPath)
+        if (isComplexProp(propName) && cimProp.getValue().getValue() instanceof CIMObjectPath)
         {
-            CIMObjectPath cv = (CIMObjectPath)elementNameProp.getValue().getValue();
+            CIMObjectPath cv = (CIMObjectPath)cimProp.getValue().getValue();
             CIMProperty val = cv.getKey(getPropKey(propName));
             if (val != null)
                 result.put(namingStrategy.format(propName, counter), val.getValue().toString());
         }
         else
         {
-            result.put(namingStrategy.format(propName, counter), elementNameProp.getValue().toString());
+            result.put(namingStrategy.format(propName, counter), cimProp.getValue().toString());
         }
     }
     

@@ -111,19 +111,19 @@ public class EsxcfgMpathList
             int colonIndex = id.lastIndexOf( ":" ); // find the last
             String rawWwpn = id.substring( colonIndex + 1, Math.min( colonIndex + 17, id.length() ) );// move to the end of the initial :
             // +17 to build a 16 index long id.
-            return formatWwpn( rawWwpn );
+            return formatWwn( rawWwpn );
         }
         return result;
     }
 
-    private String formatWwpn( String rawWwpn ) {
-        LOGGER.debug( "formatting wwn " + rawWwpn );
+    private String formatWwn( String rawWwn ) {
+        LOGGER.debug( "formatting wwn " + rawWwn );
         StringBuffer result = new StringBuffer();
-        if ( rawWwpn != null ) {
+        if ( rawWwn != null ) {
             // The lookbehind on \G splits after every second character: "10000000c9abcdef" becomes
             // "10:00:00:00:c9:ab:cd:ef". An odd length leaves a single character in the last
             // group.
-            for ( String part : rawWwpn.split( "(?<=\\G.{2})" ) ) {
+            for ( String part : rawWwn.split( "(?<=\\G.{2})" ) ) {
                 if ( result.length() == 0 ) {
                     result.append( part );
                 } else {
@@ -141,8 +141,8 @@ public class EsxcfgMpathList
             int colonIndex = id.lastIndexOf( ":" ); // find the last
             // The WWNN is the 16 characters just before the last colon, e.g. "20000000c9abcdef" in
             // the example above, or all before the colon when it sits before index 16.
-            String rawWwpn = id.substring( Math.max( colonIndex - 16, 0 ), colonIndex );// move to -16 from the colon
-            return formatWwpn( rawWwpn );
+            String rawWwnn = id.substring( Math.max( colonIndex - 16, 0 ), colonIndex );// move to -16 from the colon
+            return formatWwn( rawWwnn );
         }
         return result;
     }

@@ -147,17 +147,17 @@ public class ScsiLunInfo extends AbstractVsphereAccessor {
                         if (LOGGER.isDebugEnabled()) {
                             LOGGER.debug("found SP IP: " + data + " for ScsiLun " + sl.getDeviceName());
                         }
-                        List<String> serialNums = new ArrayList<>();
+                        List<String> spIps = new ArrayList<>();
                         for (String ip : ips) {
                             // A piece with no "/" after the host makes substring throw; the catch
                             // logs it and that name adds nothing.
                             if (ip.contains("://")) {
-                                serialNums.add(ip.substring(ip.indexOf("//") + 2, ip.lastIndexOf("/")));
+                                spIps.add(ip.substring(ip.indexOf("//") + 2, ip.lastIndexOf("/")));
                             }
                         }
                         // A later alternate name containing "http" replaces the list from an
                         // earlier one rather than adding to it.
-                        result = serialNums;
+                        result = spIps;
                     }
                 } catch (Exception e) {
                     LOGGER.error("Error getting Clariion SP ip", e);
