@@ -27,27 +27,11 @@ public class SupportedVersionsValidator
 	 * The leading and trailing .* let "5.4" to "5.9" appear anywhere in the text, e.g. "5.7 SP2
 	 * (build 106)".
 	 */
-	private static final String SUPPORTED_POWERPATH_VERSION = "^.*5\\.[4-9].*";
-			// "5.4","5.5","5.6","5.7","5.8","5.9"
-	private static final String SUPPORTED_NAVI_VERSION = "^(6\\.[2-9][0-9]+(\\.[0-9]+)*)?([7-8](\\.[0-9]+)+)?$";
-																																					// 6.20.x
-																																					// and
-																																					// above
-																																					// and
-																																					// 7-8.X
-	private static final String SUPPORTED_ESX_VERSION = "^[4-9]\\..*";
-																																	// 4.0
-																																	// and
-																																	// above
-	private static final String SUPPORTED_ESX_NAME = ".*ESXi$";
-																																// only
-																																// ESXi;
-																																// discards
-																																// ESX
-	private static final String SUPPORTED_SE_VERSION = "[6-7]\\..*";
-																																// 6.X
-																																// and
-																																// 7.X
+	private static final String SUPPORTED_POWERPATH_VERSION = "^.*5\\.[4-9].*"; // "5.4","5.5","5.6","5.7","5.8","5.9"
+	private static final String SUPPORTED_NAVI_VERSION = "^(6\\.[2-9][0-9]+(\\.[0-9]+)*)?([7-8](\\.[0-9]+)+)?$"; // 6.20.x and above and 7-8.X
+	private static final String SUPPORTED_ESX_VERSION = "^[4-9]\\..*"; // 4.0 and above
+	private static final String SUPPORTED_ESX_NAME = ".*ESXi$"; // only ESXi; discards ESX
+	private static final String SUPPORTED_SE_VERSION = "[6-7]\\..*"; // 6.X and 7.X
 	private static String esxiName = null;
 	/**
 	 * Set by isEsxHostSuppored. If the lookup throws, both keep their earlier values (null before
