@@ -30,9 +30,7 @@ public class CimClientBuilder
         UserPrincipal userPr = new UserPrincipal(sessionId);
         PasswordCredential pwCred = new PasswordCredential(sessionId.toCharArray());
         CIMNameSpace ns = new CIMNameSpace(cimAgentAddress, cimNameSpace);
-        CIMClient cimClient = new CIMClient(ns, userPr, pwCred);
-        
-        return cimClient;
+        return new CIMClient(ns, userPr, pwCred);
         
     }
     

@@ -44,7 +44,6 @@ public class HostMultipathStateInfo
 
     @Override
     public Map<String, String> getData( ExecutionRequest request ) throws Exception {
-        Map<String, String> result = new LinkedHashMap<String, String>();
         LOGGER.debug( "Getting mpath info" );
 
         HostMultipathStateInfoPath[] mpathInfo = host.getHostStorageSystem().getMultipathStateInfo().getPath();
@@ -53,8 +52,7 @@ public class HostMultipathStateInfo
         HostHostBusAdapter[] hbas = host.getHostStorageSystem().getStorageDeviceInfo().getHostBusAdapter();
 
         // one entry per plugstore topology path, enriched with state, lun and hba info
-        result = extractPlugstoreInfo( plugstoreTopology, hbas, mpathInfo, luns );
-        return result;
+        return extractPlugstoreInfo( plugstoreTopology, hbas, mpathInfo, luns );
     }
 
     private Map<String, String> extractPlugstoreInfo( HostPlugStoreTopology plugstoreTopology, HostHostBusAdapter[] hbas,

@@ -18,7 +18,7 @@ public class CmdLineArgsProcessor {
 		// Chain order matters. PasswordPromptArgHandler runs before PasswordArgHandler, and
 		// HostArgHandler runs before VsphereUrlArgHandler, whose default URL reads the host.
 		chain = new DebugArgHandler();
-		validSwitches.add("-debug");
+		validSwitches.add(DebugArgHandler.SWITCH.toLowerCase());
 		ArgHandler next = chain.setNext(new PasswordPromptArgHandler());
 		validSwitches.add(PasswordPromptArgHandler.SWITCH.toLowerCase());
 		next = next.setNext(new AutoexecArgHandler());
